@@ -203,6 +203,8 @@ public class AnalyticsEventManager {
      */
     if(guid != null) {
       setVersion(2);
+    }else {
+      setVersion(DEFAULT_FORMAT_VERSION);
     }
     
     /*

@@ -20,7 +20,7 @@ public class Event {
    * @param sid
    */
   public Event(String eventName, String data, Long timestamp, String sid) throws InvalidArgumentException {
-	  if(sid != null && (AnalyticsEventManager.getVersion() != 1)) {
+	  if(sid != null && (AnalyticsEventManager.getVersion() == 1)) {
 		  throw new InvalidArgumentException("attempt to use message format for version 1. sid requires guid and clientVersion.");
 	  }
 	  if (eventName == null) {
@@ -28,6 +28,7 @@ public class Event {
     }
     this.e = eventName;
     this.p = data == null ? "no data" : data;
+    this.sid = sid;
     if(timestamp == null) {
       this.t = System.currentTimeMillis();
     }else {

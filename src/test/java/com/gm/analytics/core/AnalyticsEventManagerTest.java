@@ -119,6 +119,7 @@ public class AnalyticsEventManagerTest {
     assertEquals("route", route.get("e").getAsString());
     assertEquals("data", route.get("p").getAsString());
     assertEquals(7L, route.get("t").getAsLong());
+    assertFalse(route.has("sid"));
     assertEquals("radio", apps.get(1).getAsJsonObject().get("app").getAsString());
 
     manager = newManager("g-1", "cv-1", 1, 10);
@@ -128,6 +129,22 @@ public class AnalyticsEventManagerTest {
     json = parse(mDispatcher.mBatches.get(1));
     assertEquals("g-1", json.get("guid").getAsString());
     assertEquals("cv-1", json.get("clientVersion").getAsString());
+  }
+
+  @Test
+  public void sidIsSentInVersion2AndRefusedOnceVersionRevertsTo1() throws Exception {
+    AnalyticsEventManager manager = newManager("g-1", "cv-1", 1, 10);
+    manager.enqueue(new EventMessage("nav", "nav.id", "2.1", new Event("tap", "x", 5L, "s-9")));
+    assertTrue(manager.dispatchEvents());
+    manager.close();
+    JsonObject event = parse(mDispatcher.mBatches.get(0)).getAsJsonArray("apps").get(0).getAsJsonObject().getAsJsonArray("events").get(0).getAsJsonObject();
+    assertEquals("s-9", event.get("sid").getAsString());
+    assertEquals("tap", event.get("e").getAsString());
+
+    manager = newManager(null, null, 1, 10);
+    InvalidArgumentException e = assertThrows(InvalidArgumentException.class, () -> new Event("tap", "x", 5L, "s-9"));
+    assertEquals("attempt to use message format for version 1. sid requires guid and clientVersion.", e.getMessage());
+    manager.close();
   }
 
   @Test
