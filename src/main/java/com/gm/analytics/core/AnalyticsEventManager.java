@@ -287,9 +287,9 @@ public class AnalyticsEventManager {
      */
     if(!collector.isEmpty()) {
       if(collector.checkBlockedOnSendAndSet(true)) {
-          collector.dispatchEvents();
+          boolean dispatched = collector.dispatchEvents();
           collector.setBlockOnSend(false);
-          return true;
+          return dispatched;
       }
     }else if(collector.isEmpty()) {
       return true;

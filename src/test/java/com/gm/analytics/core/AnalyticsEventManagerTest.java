@@ -188,6 +188,26 @@ public class AnalyticsEventManagerTest {
   }
 
   @Test
+  public void refusedForcedDispatchReturnsFalseAndKeepsEventsForTheCache() throws Exception {
+    mDispatcher.mRefuse = true;
+    AnalyticsEventManager manager = newManager(null, null, 1, 10);
+    manager.enqueue(message("nav", "open"));
+    assertFalse(manager.dispatchEvents());
+    manager.close();
+    File cache = new File(mFolder.getRoot(), "cache_0");
+    assertTrue(cache.exists());
+    // taken as an orphan by the next manager, which has one collector.
+    File orphan = new File(mFolder.getRoot(), "cache_1");
+    assertTrue(cache.renameTo(orphan));
+
+    manager = newManager(null, null, 1, 10);
+    assertFalse(manager.dispatchEvents());
+    manager.close();
+    assertTrue(orphan.exists());
+    assertEquals(2, mDispatcher.mBatches.size());
+  }
+
+  @Test
   public void closedManagerRefusesOperations() throws Exception {
     AnalyticsEventManager manager = newManager(null, null, 1, 10);
     EventMessage message = message("nav", "open");
