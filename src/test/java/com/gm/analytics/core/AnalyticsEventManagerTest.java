@@ -61,6 +61,10 @@ public class AnalyticsEventManagerTest {
     return JsonParser.parseString(json).getAsJsonObject();
   }
 
+  private static JsonArray firstAppEvents(String batch) {
+    return parse(batch).getAsJsonArray("apps").get(0).getAsJsonObject().getAsJsonArray("events");
+  }
+
   @Test
   public void constructionRejectsInvalidArguments() {
     File missing = new File(mFolder.getRoot(), "missing");
@@ -83,7 +87,7 @@ public class AnalyticsEventManagerTest {
     waitFor(() -> manager.getMetrics().getDispatchAttempts() == 2 && manager.IsCollectorsEmpty());
     assertEquals(2, mDispatcher.mBatches.size());
     for(String batch : mDispatcher.mBatches) {
-      assertEquals(2, parse(batch).getAsJsonArray("apps").get(0).getAsJsonObject().getAsJsonArray("events").size());
+      assertEquals(2, firstAppEvents(batch).size());
     }
     AnalyticsMetrics metrics = manager.getMetrics();
     assertEquals(Integer.valueOf(5), metrics.getEventsRecieved());
@@ -137,7 +141,7 @@ public class AnalyticsEventManagerTest {
     manager.enqueue(new EventMessage("nav", "nav.id", "2.1", new Event("tap", "x", 5L, "s-9")));
     assertTrue(manager.dispatchEvents());
     manager.close();
-    JsonObject event = parse(mDispatcher.mBatches.get(0)).getAsJsonArray("apps").get(0).getAsJsonObject().getAsJsonArray("events").get(0).getAsJsonObject();
+    JsonObject event = firstAppEvents(mDispatcher.mBatches.get(0)).get(0).getAsJsonObject();
     assertEquals("s-9", event.get("sid").getAsString());
     assertEquals("tap", event.get("e").getAsString());
 
@@ -164,7 +168,7 @@ public class AnalyticsEventManagerTest {
     assertTrue(manager.dispatchEvents());
     assertEquals(2, mDispatcher.mBatches.size());
     for(String batch : mDispatcher.mBatches) {
-      JsonObject event = parse(batch).getAsJsonArray("apps").get(0).getAsJsonObject().getAsJsonArray("events").get(0).getAsJsonObject();
+      JsonObject event = firstAppEvents(batch).get(0).getAsJsonObject();
       assertEquals("open", event.get("e").getAsString());
     }
     manager.close();
