@@ -287,9 +287,11 @@ public class AnalyticsEventManager {
      */
     if(!collector.isEmpty()) {
       if(collector.checkBlockedOnSendAndSet(true)) {
-          boolean dispatched = collector.dispatchEvents();
-          collector.setBlockOnSend(false);
-          return dispatched;
+          try {
+            return collector.dispatchEvents();
+          } finally {
+            collector.setBlockOnSend(false);
+          }
       }
     }else if(collector.isEmpty()) {
       return true;

@@ -240,10 +240,11 @@ public class EventCollector {
 		if(mCache == null) return false;
 		
 		this.mSem.acquire();		
-		boolean result = loadCache(mCache);
-		this.mSem.release();
-		
-		return result;
+		try {
+			return loadCache(mCache);
+		} finally {
+			this.mSem.release();
+		}
 	}
 
 	public void enqueue(EventMessage event) throws InterruptedException,

@@ -26,15 +26,21 @@ public class AnalyticsEventManagerTest {
 
   /*
    * the caller's dispatcher: records each JSON batch it is handed and
-   * refuses it when told to. onSend is synchronized so a test can hold
-   * the background thread inside a send.
+   * refuses it when told to, or throws once when given a fault. onSend
+   * is synchronized so a test can hold the background thread inside a send.
    */
   private static class RecordingDispatcher implements CollectorDispatcher {
     private List<String> mBatches = new CopyOnWriteArrayList<>();
     private volatile boolean mRefuse = false;
+    private volatile RuntimeException mFault = null;
 
     @Override
     public synchronized boolean onSend(String jsonData) {
+      RuntimeException fault = mFault;
+      mFault = null;
+      if(fault != null) {
+        throw fault;
+      }
       mBatches.add(jsonData);
       return !mRefuse;
     }
@@ -209,6 +215,27 @@ public class AnalyticsEventManagerTest {
     manager.close();
     assertTrue(orphan.exists());
     assertEquals(2, mDispatcher.mBatches.size());
+  }
+
+  @Test
+  public void forcedDispatchThatThrowsLeavesTheCollectorToBeSentAgain() throws Exception {
+    AnalyticsEventManager manager = newManager(null, null, 1, 10);
+    manager.enqueue(message("nav", "open"));
+    mDispatcher.mFault = new IllegalStateException("back end unreachable");
+    assertThrows(IllegalStateException.class, () -> manager.dispatchEvents());
+    assertTrue(manager.dispatchEvents());
+    assertEquals(1, mDispatcher.mBatches.size());
+    manager.close();
+  }
+
+  @Test(timeout = 5000)
+  public void corruptCacheFileLeavesTheCollectorUsable() throws Exception {
+    File file = new File(mFolder.getRoot(), "cache_0");
+    EventCollector collector = new EventCollector(10, "nav", "com.gm.nav", "2.1", mDispatcher, file);
+    Files.write(file.toPath(), "[{\"mAppName\":".getBytes());
+    assertThrows(RuntimeException.class, () -> collector.restoreFromCache());
+    collector.enqueue(message("nav", "open"));
+    assertEquals(1, firstAppEvents(collector.toJSON()).size());
   }
 
   @Test
