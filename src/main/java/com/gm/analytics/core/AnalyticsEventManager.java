@@ -125,7 +125,7 @@ public class AnalyticsEventManager {
 
     // set the average offboard time in metrics based on our averages we got
     // from each collector and the number of collectors that reported one.
-    mMetrics.setAverageOffboardTimeMilli(avgCounter > 0 ? new Long((long) ((float) totalOffboardTime / avgCounter)) : (long) -1);
+    mMetrics.setAverageOffboardTimeMilli(avgCounter > 0 ? (long) ((float) totalOffboardTime / avgCounter) : -1L);
     return mMetrics;
   }
   
