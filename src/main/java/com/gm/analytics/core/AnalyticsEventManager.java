@@ -21,7 +21,7 @@ public class AnalyticsEventManager {
   private List<EventCollector> mCollectors = new ArrayList<>();
   public static final int DEFAULT_FORMAT_VERSION = 1;
   
-  private static int FORMAT_VERSION = 1;
+  private static int FORMAT_VERSION = DEFAULT_FORMAT_VERSION;
   /*
    * Index of current collector. 
    */
