@@ -21,17 +21,17 @@ public class AnalyticsEventManager {
   private List<EventCollector> mCollectors = new ArrayList<>();
   public static final int DEFAULT_FORMAT_VERSION = 1;
   
-  private static int FORMAT_VERSION = DEFAULT_FORMAT_VERSION;
+  private static int sFormatVersion = DEFAULT_FORMAT_VERSION;
   /*
    * Index of current collector. 
    */
   private int mCurrentCollector = 0;
   
   public static int getVersion() {
-    return FORMAT_VERSION;
+    return sFormatVersion;
   }
   public static void setVersion(int value) {
-    FORMAT_VERSION = value;
+    sFormatVersion = value;
   }
   private AnalyticsMetrics mMetrics = new AnalyticsMetrics();
   /*
