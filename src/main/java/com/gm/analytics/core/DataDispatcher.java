@@ -102,17 +102,17 @@ public class DataDispatcher implements  Runnable{
      * VM.
      */
     for(Iterator<EventCollector> itr = mUnresolvedQueues.iterator(); itr.hasNext();) {
-      EventCollector temp = itr.next();
-      temp.setBlockOnSend(true);
-      if(send(temp)) {
-        temp.setBlockOnSend(false);
+      EventCollector collector = itr.next();
+      collector.setBlockOnSend(true);
+      if(send(collector)) {
+        collector.setBlockOnSend(false);
         itr.remove();
       }else {
         /*
          * we failed to send the resolved collector so leave it and move
          * on.
          */
-        temp.setBlockOnSend(false);
+        collector.setBlockOnSend(false);
         break;
       }
     }
