@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
 /*
- * "public api of the library. This is a Queue implementation that stores events".
+ * public api of the library. This is a Queue implementation that stores events.
  */
 public class AnalyticsEventManager {
   /*
